@@ -208,7 +208,7 @@ public class AppJobsTest {
     }
 
     /** Runs the main looper, where the answers are delivered, until the condition holds. */
-    private static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

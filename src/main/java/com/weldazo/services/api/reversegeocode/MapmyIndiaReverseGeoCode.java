@@ -36,7 +36,7 @@ public class MapmyIndiaReverseGeoCode extends MapmyIndiaService<PlaceResponse> {
       return service;
     }
     Retrofit.Builder retrofit = new Retrofit.Builder()
-      .baseUrl("https://apis.mapmyindia.com/advancedmaps/v1/")
+      .baseUrl(builder.getBaseUrl())
       .addConverterFactory(GsonConverterFactory.create());
     if (getCallFactory() != null) {
       // Use the set callFactory
