@@ -1,10 +1,12 @@
 package com.evsatix.ismoke;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -12,6 +14,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -121,7 +125,7 @@ public class AutoCompleteActivity extends AppCompatActivity implements LocationL
     //Bridge between the search field & suggestions.
     private void setListeners() {
         // Every edit sends a new autosuggest request, including one for an empty query. Responses
-        // arrive asynchronously, and whichever arrives last fills the list.
+        // arrive asynchronously, and only one for the text still typed fills the list.
         etInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -164,7 +168,7 @@ public class AutoCompleteActivity extends AppCompatActivity implements LocationL
                     @Override
                     public void onResponse(Call<AutoSuggestAtlasResponse> call, Response<AutoSuggestAtlasResponse> response) {
                         try {
-                            if (response.body() != null) {
+                            if (response.body() != null && query.equals(etInput.getText().toString().trim())) {
                                 // An empty result leaves the previous suggestions and adapter in
                                 // place.
                                 if (response.body().getSuggestedLocations().size() > 0) {
@@ -229,10 +233,11 @@ public class AutoCompleteActivity extends AppCompatActivity implements LocationL
                     finish();
                 }
 
-                // A failed request leaves the user on this screen with no message.
+                // A failed request leaves the user on this screen with a message.
                 @Override
                 public void onFailure(Call<GeoFeed> call, Throwable t) {
-
+                    manager.removeUpdates(AutoCompleteActivity.this);
+                    Snackbar.make(findViewById(android.R.id.content), "Could not fetch air quality", Snackbar.LENGTH_LONG).show();
                 }
             });
 
@@ -266,9 +271,8 @@ public class AutoCompleteActivity extends AppCompatActivity implements LocationL
                 .setNegativeButton("Choose Manual", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int id) {
-                        // Starts another instance of this screen on top of the current one.
-                        Intent intent = new Intent(AutoCompleteActivity.this,AutoCompleteActivity.class);
-                        startActivity(intent);
+                        // This screen is the manual choice, so the dialog just closes.
+                        dialog.dismiss();
                     }
                 })
                 .setPositiveButton("Yes", new  DialogInterface.OnClickListener() {
@@ -282,11 +286,14 @@ public class AutoCompleteActivity extends AppCompatActivity implements LocationL
     }
 
     /**
-     * No permission check is made here. Without location permission, requestLocationUpdates throws
-     * SecurityException.
+     * Without fine location permission, asks for it first; onRequestPermissionsResult carries on.
      */
     @SuppressLint("MissingPermission")
     void getLocation() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+            return;
+        }
         boolean isGPSEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean isNetworkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (!isGPSEnabled && !isNetworkEnabled) {
@@ -329,9 +336,23 @@ public class AutoCompleteActivity extends AppCompatActivity implements LocationL
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getLocation();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        manager.removeUpdates(this);
+        super.onDestroy();
+    }
+
     /**
      * Updates registered in getLocation arrive here and are ignored. The registration lasts until
-     * an air-quality response arrives.
+     * an air-quality answer or failure arrives, or the screen is destroyed.
      */
     @Override
     public void onLocationChanged(Location location) {

@@ -24,18 +24,18 @@ class RSAEncrypter {
   }
 
   /**
-   * Creates a new 1024-bit pair on every call; nothing is cached.
+   * Creates a new 2048-bit pair on every call; nothing is cached.
    */
   public KeyPair generateRSAKey() throws NoSuchAlgorithmException {
     KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-    kpg.initialize(1024);
+    kpg.initialize(2048);
     KeyPair kp = kpg.generateKeyPair();
     return kp;
   }
 
   /**
    * With PKCS1 padding the encoded string may be at most the key size in bytes minus 11, e.g. 117
-   * bytes for a 1024-bit key, or doFinal throws.
+   * bytes for a 1024-bit key and 245 for a 2048-bit key, or doFinal throws.
    */
   public byte[] encryptWithRSA(PublicKey pubKey, String dataToencrypt) throws Exception {
     Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");

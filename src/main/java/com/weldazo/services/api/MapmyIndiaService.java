@@ -172,6 +172,7 @@ public abstract class MapmyIndiaService<T> {
           if (MapmyIndiaAccountManager.getInstance().getAccessToken() != null){
             setAuthHeader(requestBuilder, MapmyIndiaAccountManager.getInstance().getAccessToken());
             // Retries only once. A second 401 is returned unchanged.
+            response.close();
             return chain.proceed(requestBuilder.build());
           }
 

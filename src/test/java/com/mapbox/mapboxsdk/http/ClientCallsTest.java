@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -201,18 +202,18 @@ public class ClientCallsTest {
   public void rsaEncryptsAndSignsWithinTheKeySize() throws Exception {
     RSAEncrypter rsa = RSAEncrypter.getInstance();
     KeyPair pair = rsa.generateRSAKey();
+    assertEquals(2048, ((RSAPublicKey) pair.getPublic()).getModulus().bitLength());
     Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
     cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate());
     assertEquals("hello", new String(cipher.doFinal(rsa.encryptWithRSA(pair.getPublic(), "hello")), StandardCharsets.UTF_8));
-    assertThrows(Exception.class, () -> rsa.encryptWithRSA(pair.getPublic(), "x".repeat(118)));
+    assertThrows(Exception.class, () -> rsa.encryptWithRSA(pair.getPublic(), "x".repeat(246)));
 
     KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(2048);
-    KeyPair large = generator.generateKeyPair();
-    cipher.init(Cipher.DECRYPT_MODE, large.getPrivate());
-    byte[] signature = cipher.doFinal(rsa.encryptWithRSAandSign(large.getPublic(), pair.getPrivate(), "data"));
+    generator.initialize(1024);
+    KeyPair signer = generator.generateKeyPair();
+    byte[] signature = cipher.doFinal(rsa.encryptWithRSAandSign(pair.getPublic(), signer.getPrivate(), "data"));
     Signature verifier = Signature.getInstance("SHA256withRSA");
-    verifier.initVerify(pair.getPublic());
+    verifier.initVerify(signer.getPublic());
     verifier.update("data".getBytes(StandardCharsets.UTF_8));
     assertTrue(verifier.verify(signature));
     assertThrows(Exception.class, () -> rsa.encryptWithRSAandSign(pair.getPublic(), pair.getPrivate(), "data"));
