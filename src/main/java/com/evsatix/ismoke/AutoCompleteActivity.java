@@ -54,12 +54,12 @@ public class AutoCompleteActivity extends AppCompatActivity implements LocationL
 
     public AutoCompleteTextView etInput;
     public ArrayAdapter<String> searchAdapter;
-    private GeoFeed geoFeeds =new GeoFeed();
+    private GeoFeed geoFeed =new GeoFeed();
     Double lat,lon;
     private FusedLocationProviderClient mFusedLocationClient;
     private Location mLastLocation;
     private LocationManager manager;
-    public ArrayList<ELocation> autoSuggestAtlasResponses = new ArrayList<>();
+    public ArrayList<ELocation> suggestedLocations = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,10 +72,10 @@ public class AutoCompleteActivity extends AppCompatActivity implements LocationL
         // afterwards throws.
         setContentView(R.layout.activity_auto_complete);
 
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
-        etInput = (AutoCompleteTextView) findViewById(R.id.et_input);
+        ImageView ivBack = findViewById(R.id.iv_back);
+        etInput = findViewById(R.id.et_input);
 
-        TextView tvGetCurrentLocation = (TextView) findViewById(R.id.tv_get_current_location);
+        TextView tvGetCurrentLocation = findViewById(R.id.tv_get_current_location);
 
         //Bridge between the search field & suggestions.
         setListeners();
@@ -85,11 +85,11 @@ public class AutoCompleteActivity extends AppCompatActivity implements LocationL
 
             // The selected text is matched by placeName, and the first equal entry wins. With
             // duplicate names, the earliest suggestion's coordinates are used.
-            if(autoSuggestAtlasResponses.size()>0){
-                for(int i=0;i<autoSuggestAtlasResponses.size();i++){
-                    if(etInput.getText().toString().equals(autoSuggestAtlasResponses.get(i).placeName)){
-                        lat = Double.valueOf(autoSuggestAtlasResponses.get(i).latitude);
-                        lon = Double.valueOf(autoSuggestAtlasResponses.get(i).longitude);
+            if(suggestedLocations.size()>0){
+                for(int i=0;i<suggestedLocations.size();i++){
+                    if(etInput.getText().toString().equals(suggestedLocations.get(i).placeName)){
+                        lat = Double.valueOf(suggestedLocations.get(i).latitude);
+                        lon = Double.valueOf(suggestedLocations.get(i).longitude);
                         getPollutionData(lat,lon);
                         break;
                     }
@@ -172,10 +172,10 @@ public class AutoCompleteActivity extends AppCompatActivity implements LocationL
                                 // An empty result leaves the previous suggestions and adapter in
                                 // place.
                                 if (response.body().getSuggestedLocations().size() > 0) {
-                                    autoSuggestAtlasResponses = response.body().getSuggestedLocations();
+                                    suggestedLocations = response.body().getSuggestedLocations();
                                     suggest = new ArrayList<>();
-                                    for (int i = 0; i < autoSuggestAtlasResponses.size(); i++) {
-                                        String data = autoSuggestAtlasResponses.get(i).placeName;
+                                    for (int i = 0; i < suggestedLocations.size(); i++) {
+                                        String data = suggestedLocations.get(i).placeName;
                                         suggest.add(data);
                                     }
                                     runOnUiThread(new Runnable() {
@@ -211,17 +211,17 @@ public class AutoCompleteActivity extends AppCompatActivity implements LocationL
                     // Stops the updates registered in getLocation as soon as any response arrives,
                     // including an error response.
                     manager.removeUpdates(AutoCompleteActivity.this);
-                    geoFeeds = response.body();
+                    geoFeed = response.body();
                     // Error responses carry no body
-                    if (geoFeeds == null) {
+                    if (geoFeed == null) {
                         return;
                     }
                     Intent intent = new Intent(AutoCompleteActivity.this,MainActivity.class);
-                    intent.putExtra("station_location",geoFeeds.getData().getCity().getName());
-                    intent.putExtra("aqi",geoFeeds.getData().getAqi());
+                    intent.putExtra("station_location",geoFeed.getData().getCity().getName());
+                    intent.putExtra("aqi",geoFeed.getData().getAqi());
                     // Geo index 0 is sent as station_lat and index 1 as station_lon.
-                    intent.putExtra("station_lat",geoFeeds.getData().getCity().getGeo().get(0));
-                    intent.putExtra("station_lon",geoFeeds.getData().getCity().getGeo().get(1));
+                    intent.putExtra("station_lat",geoFeed.getData().getCity().getGeo().get(0));
+                    intent.putExtra("station_lon",geoFeed.getData().getCity().getGeo().get(1));
                     // These are the method parameters, which shadow the fields: the point that was
                     // queried, not the station.
                     intent.putExtra("lat",lat);
@@ -249,7 +249,7 @@ public class AutoCompleteActivity extends AppCompatActivity implements LocationL
 
     @Override
     public void onBackPressed() {
-        AutoCompleteActivity.super.onBackPressed();
+        super.onBackPressed();
     }
 
     /**
@@ -305,7 +305,7 @@ public class AutoCompleteActivity extends AppCompatActivity implements LocationL
                 // used, so if it is null, nothing is fetched.
                 manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 400, 1,this);
                 if (manager != null) {
-                    android.location.Location location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    Location location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     if (location != null) {
                         getPollutionData(location.getLatitude(),location.getLongitude());
                     }
@@ -313,7 +313,7 @@ public class AutoCompleteActivity extends AppCompatActivity implements LocationL
             }else if (isGPSEnabled) {
                 manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,400, 1,this);
                 if (manager != null) {
-                    android.location.Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     if (location != null) {
                         getPollutionData(location.getLatitude(),location.getLongitude());
                     }
