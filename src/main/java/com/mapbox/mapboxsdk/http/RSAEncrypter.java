@@ -29,8 +29,7 @@ class RSAEncrypter {
   public KeyPair generateRSAKey() throws NoSuchAlgorithmException {
     KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
     kpg.initialize(2048);
-    KeyPair kp = kpg.generateKeyPair();
-    return kp;
+    return kpg.generateKeyPair();
   }
 
   /**
@@ -50,7 +49,7 @@ class RSAEncrypter {
     Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
     cipher.init(Cipher.ENCRYPT_MODE, pubKey);
     byte[] data = dataToencrypt.getBytes("UTF-8");
-    Signature sign = java.security.Signature.getInstance("SHA256withRSA");
+    Signature sign = Signature.getInstance("SHA256withRSA");
     sign.initSign(priKey);
     sign.update(data);
     byte[] signature = sign.sign();
